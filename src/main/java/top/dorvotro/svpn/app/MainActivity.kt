@@ -119,13 +119,13 @@ class MainActivity : ComponentActivity() {
                     ?: throw IllegalStateException("nodeConfig 缺失")
                 currentNodeConfig = nodeConfig.optString("config")
                 currentNodeName = nodeConfig.optString("name", "")
-                binding.configOutput.setText(currentNodeConfig)
+                mainHandler.post { binding.configOutput.setText(currentNodeConfig) }
 
                 val startResult = SvpnApi.startSession(baseUrl(), authToken, authWallet, currentNodeName)
                 requireSuccess(startResult, "创建会话失败")
                 val session = startResult.body.optJSONObject("session")
                 currentSessionId = session?.optString("sessionId")
-                binding.sessionText.setText("${currentSessionId ?: "-"}$currentNodeName")
+                mainHandler.post { binding.sessionText.setText("${currentSessionId ?: "-"}$currentNodeName") }
                 val access = startResult.body.optJSONObject("access") ?: JSONObject()
                 renderAccess(access)
 
@@ -184,9 +184,9 @@ class MainActivity : ComponentActivity() {
 
             for (i in 0 until rows.length()) {
                 val node = rows.optJSONObject(i) ?: continue
-                val nodeId = node.optInt("")
+                val nodeId = node.optInt("id")
                 val nodeName = node.optString("name")
-                val nodeRegion = node.optString("", "")
+                val nodeRegion = node.optString("region", "")
                 val protocol = node.optString("protocol", "")
 
                 val btn = Button(this).apply {
@@ -303,11 +303,11 @@ class MainActivity : ComponentActivity() {
 
     private fun baseUrl(): String {
         val input = binding.baseUrlInput.text?.toString()?.trim().orEmpty()
-        val fallback = "https://api.example/".trimEnd(*charArrayOf())
+        val fallback = "https://api.example/".trimEnd('/')
         if (input.isBlank()) {
             return fallback
         }
-        val normalized = input.trimEnd(*charArrayOf())
+        val normalized = input.trimEnd('/')
         if (!normalized.startsWith("http://") && !normalized.startsWith("https://")) {
             return fallback
         }

@@ -16,7 +16,7 @@ object SvpnApi {
         val encoded = URLEncoder.encode(wallet.trim(), "UTF-8")
         return request(
             method = "GET",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/access/status?address=$encoded",
+            url = "${baseUrl.trimEnd('/')}/api/access/status?address=$encoded",
             token = null,
             payload = null
         )
@@ -25,7 +25,7 @@ object SvpnApi {
     fun getNodes(baseUrl: String): ApiResult {
         return request(
             method = "GET",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/nodes",
+            url = "${baseUrl.trimEnd('/')}/api/nodes",
             token = null,
             payload = null
         )
@@ -37,7 +37,7 @@ object SvpnApi {
             .put("nodeId", nodeId)
         return request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/vpn/connect",
+            url = "${baseUrl.trimEnd('/')}/api/vpn/connect",
             token = token,
             payload = payload
         )
@@ -49,7 +49,7 @@ object SvpnApi {
             .put("nodeName", nodeName)
         return request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/vpn/session/start",
+            url = "${baseUrl.trimEnd('/')}/api/vpn/session/start",
             token = token,
             payload = payload
         )
@@ -59,7 +59,7 @@ object SvpnApi {
         val payload = JSONObject().put("sessionId", sessionId)
         return request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/vpn/session/heartbeat",
+            url = "${baseUrl.trimEnd('/')}/api/vpn/session/heartbeat",
             token = token,
             payload = payload
         )
@@ -69,7 +69,7 @@ object SvpnApi {
         val payload = JSONObject().put("sessionId", sessionId)
         return request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/api/vpn/session/end",
+            url = "${baseUrl.trimEnd('/')}/api/vpn/session/end",
             token = token,
             payload = payload
         )

@@ -34,7 +34,7 @@ class SvpnVpnService : VpnService() {
 
         val builder = Builder()
             .setSession("")
-            .addAddress("", 32)
+            .addAddress("10.0.0.2", 32)
             .addDnsServer("1.1.1.1")
             .addDnsServer("8.8.8.8")
             .addRoute("0.0.0.0", 0)
