@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SvpnApiStandIn(private val nodesFile: File, private val dailyFreeSeconds: Long = 1800) {
-    private class Session(val id: String, val wallet: String, val nodeName: String, val startedAt: Long) {
+    private class Session(val id: String, val wallet: String, val startedAt: Long) {
         @Volatile var endedAt: Long? = null
     }
 
@@ -82,7 +82,7 @@ class SvpnApiStandIn(private val nodesFile: File, private val dailyFreeSeconds: 
             .let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         return when (path) {
             "/api/vpn/connect" -> connect(required(payload.optString("address"), "address"), payload.optInt("nodeId", -1))
-            "/api/vpn/session/start" -> startSession(required(payload.optString("address"), "address"), payload.optString("nodeName"))
+            "/api/vpn/session/start" -> startSession(required(payload.optString("address"), "address"))
             "/api/vpn/session/heartbeat" -> heartbeat(session(payload))
             "/api/vpn/session/end" -> session(payload).also { endIfRunning(it) }.let(::sessionJson)
             else -> throw Refusal(404, "未知接口：$method $path")
@@ -107,9 +107,9 @@ class SvpnApiStandIn(private val nodesFile: File, private val dailyFreeSeconds: 
         return JSONObject().put("nodeConfig", JSONObject().put("name", node.getString("name")).put("config", config))
     }
 
-    private fun startSession(wallet: String, nodeName: String): JSONObject {
+    private fun startSession(wallet: String): JSONObject {
         requireAllowance(wallet)
-        val session = Session(UUID.randomUUID().toString(), wallet, nodeName, System.currentTimeMillis())
+        val session = Session(UUID.randomUUID().toString(), wallet, System.currentTimeMillis())
         sessions[session.id] = session
         return sessionJson(session)
     }
@@ -130,7 +130,6 @@ class SvpnApiStandIn(private val nodesFile: File, private val dailyFreeSeconds: 
     private fun sessionJson(session: Session): JSONObject = JSONObject()
         .put("session", JSONObject()
             .put("sessionId", session.id)
-            .put("nodeName", session.nodeName)
             .put("status", if (session.endedAt == null) "ACTIVE" else "ENDED"))
         .put("access", access(session.wallet))
 

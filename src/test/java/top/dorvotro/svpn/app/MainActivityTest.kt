@@ -208,17 +208,17 @@ class MainActivityTest {
 
     private fun text(activity: MainActivity, id: Int): String =
         activity.findViewById<TextView>(id)!!.text.toString()
+}
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The app works on its own threads and posts back to the main looper: run that until [done]. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
+/** The app works on its own threads and posts back to the main looper: run that until [done]. */
+internal fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
     }
 }

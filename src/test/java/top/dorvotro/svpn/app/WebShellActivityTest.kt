@@ -3,7 +3,6 @@ package top.dorvotro.svpn.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -89,12 +88,12 @@ class WebShellActivityTest {
         ShadowVpnService.setPrepareResult(Intent("consent"))
 
         bridge(shell).requestVpnPermission()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val consent = shadowOf(shell).nextStartedActivityForResult
         assertEquals("consent", consent.intent.action)
 
         shadowOf(shell).receiveResult(consent.intent, Activity.RESULT_CANCELED, Intent())
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(TunnelState.ERROR to "用户拒绝了 VPN 权限", TunnelStateStore.snapshot())
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("用户拒绝了 VPN 权限"))
     }
@@ -123,16 +122,5 @@ class WebShellActivityTest {
     private fun error() = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
-    }
-
-    /** The tunnel works on its own thread and posts back to the main looper: run that until [done]. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 }
