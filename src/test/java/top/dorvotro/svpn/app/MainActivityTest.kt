@@ -67,7 +67,7 @@ class MainActivityTest {
 
     @Test
     fun savedInputsAreRestoredAtTheNextStart() {
-        val first = launch(wallet = "0xabc", token = "t-1")
+        val first = launch()
         click(first, R.id.saveAuthBtn)
 
         val next = launch(fill = false)
@@ -168,7 +168,7 @@ class MainActivityTest {
         assertNull(notJson.body.optJSONArray("rows"))
     }
 
-    private fun launch(wallet: String = "0xabc", token: String = "t-1", fill: Boolean = true): MainActivity {
+    private fun launch(fill: Boolean = true): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity).nextStartedActivityForResult?.let {
             shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent())
@@ -176,8 +176,8 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(null)
         if (fill) {
             activity.findViewById<TextView>(R.id.baseUrlInput)!!.text = baseUrl
-            activity.findViewById<TextView>(R.id.walletInput)!!.text = wallet
-            activity.findViewById<TextView>(R.id.tokenInput)!!.text = token
+            activity.findViewById<TextView>(R.id.walletInput)!!.text = "0xabc"
+            activity.findViewById<TextView>(R.id.tokenInput)!!.text = "t-1"
         }
         idle()
         return activity
