@@ -81,6 +81,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         mainHandler.removeCallbacks(heartbeatRunnable)
+        ioExecutor.shutdown()
         super.onDestroy()
     }
 

@@ -23,7 +23,7 @@ class SvpnVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        stopTunnel()
+        if (tunnelInterface != null) stopTunnel()
         super.onDestroy()
     }
 
