@@ -216,8 +216,8 @@ class MainActivity : ComponentActivity() {
             val remainingSeconds = free.optInt("remainingSeconds")
             val quota = if (subscriptionActive) "订阅期内可用" else "${remainingSeconds}"
             val access = if (canUse) "" else ""
-            val free1 = if (freeEligible) "" else ""
-            binding.accessText.text = "$access$free1$quota"
+            val eligibility = if (freeEligible) "" else ""
+            binding.accessText.text = "$access$eligibility$quota"
         }
     }
 
