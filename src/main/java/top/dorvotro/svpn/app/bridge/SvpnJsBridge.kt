@@ -4,6 +4,7 @@ import android.app.Activity
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.json.JSONObject
+import top.dorvotro.svpn.app.BuildConfig
 import top.dorvotro.svpn.app.vpn.TunnelStateStore
 import top.dorvotro.svpn.app.vpn.WireGuardManager
 
@@ -56,7 +57,7 @@ class SvpnJsBridge(
     fun getAppInfo(): String {
         return JSONObject()
             .put("platform", "android")
-            .put("versionName", "0.1.1")
+            .put("versionName", BuildConfig.VERSION_NAME)
             .put("homeUrl", "https://portal.example/")
             .toString()
     }
